@@ -23,6 +23,9 @@ public class MeltarexMidlet extends MIDlet {
     public boolean notStarted;//true until the first startApp
     public boolean soundOn;
     public boolean musicOn;
+    public boolean vibrationEnabled;
+    public int volume;
+    public int sessionValue;
     public int selectedLevel;
     public int selectedRow;
 

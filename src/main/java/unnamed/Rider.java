@@ -134,8 +134,8 @@ public class Rider {
             }
         }
         turn = 0;
-        if (game.progressBar != null) {
-            game.progressBar.setEmitting(false);
+        if (game.dustEmitter != null) {
+            game.dustEmitter.setEmitting(false);
         }
         flipIndex = 0;
     }
@@ -193,8 +193,8 @@ public class Rider {
                     if (level == 0) {
                         level = 1;
                     }
-                    if (game.progressBar != null) {
-                        game.progressBar.setEmitting(true);
+                    if (game.dustEmitter != null) {
+                        game.dustEmitter.setEmitting(true);
                     }
 
                     break;
@@ -204,8 +204,8 @@ public class Rider {
                     if (level == 0) {
                         level = 1;
                     }
-                    if (game.progressBar != null) {
-                        game.progressBar.setEmitting(true);
+                    if (game.dustEmitter != null) {
+                        game.dustEmitter.setEmitting(true);
                     }
                     break;
                 // up (level+1)
@@ -226,7 +226,7 @@ public class Rider {
                     break;
                 case Canvas.FIRE:
                     if (turn == 0 && game.turboCount > 0) {
-                        tilt = game.stageBonuses[3];
+                        tilt = game.timeBonuses[3];
                         jumpFrames = trickBase; // turbo frame count
                         game.turboCount--;
                     }
@@ -450,9 +450,9 @@ public class Rider {
                         tilt--;
                     }
                 } else if (level > 0) {
-                    if (tilt < game.stageBonuses[level - 1]) {
+                    if (tilt < game.timeBonuses[level - 1]) {
                         tilt++;
-                    } else if (tilt > game.stageBonuses[level - 1]) {
+                    } else if (tilt > game.timeBonuses[level - 1]) {
                         if (--jumpFrames <= 0) {
                             tilt--;
                         }

@@ -42,7 +42,7 @@ public class SplashScreen extends Canvas implements Runnable {
                 }
                 Thread.sleep(200L);
             }
-            MeltarexMidlet.instance.splashFinished();
+            MeltarexMidlet.instance.resume();
         } catch (InterruptedException | RuntimeException ex3) {
         }
     }

@@ -344,7 +344,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         } else if (displayable == levelForm) {
             if (command == selectCommand) {
                 try {
-                    midlet.addHighScore(currentLevel, nameField.getString(), levelScore);
+                    midlet.saveScore(currentLevel, nameField.getString(), levelScore);
                 } catch (Exception e) {
                 }
                 phase = 0;
@@ -379,7 +379,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             outputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(outputStream);
             dataOutputStream.writeInt(unlockedLevels);
-            dataOutputStream.writeBoolean(midlet.soundEnabled);
+            dataOutputStream.writeBoolean(midlet.soundOn);
             dataOutputStream.writeBoolean(midlet.vibrationEnabled);
             dataOutputStream.writeInt(midlet.volume);
             dataOutputStream.writeInt(midlet.sessionValue);
@@ -996,7 +996,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                                 ++unlockedLevels;
                             }
                             selectLevel(true);
-                            if (levelScore == 0 || midlet.highScoreRank(currentLevel, levelScore) < 0) {
+                            if (levelScore == 0 || midlet.checkScore(currentLevel, levelScore) < 0) {
                                 phase = 0;
                                 state = 9;
                             } else {
@@ -1058,7 +1058,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             case 13: {
                 if (stateDeadline < getGameTime()) {
                     selectLevel(false);
-                    if (levelScore == 0 || midlet.highScoreRank(currentLevel, levelScore) < 0) {
+                    if (levelScore == 0 || midlet.checkScore(currentLevel, levelScore) < 0) {
                         phase = 0;
                         state = 9;
                     } else {
@@ -1107,7 +1107,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             case 20: {
                 if (stateDeadline < getGameTime()) {
                     finished = true;
-                    midlet.exitApp();
+                    midlet.exit();
                     gameThread = null;
                 }
                 break;
@@ -1799,7 +1799,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     this.drawImage(g, this.bottomImage, this.bottomOffsetX + 170, this.bottomOffsetY, Graphics.TOP | Graphics.LEFT);
                     String scoreText = "";
                     String playerName = "";
-                    Vector vector = (Vector) midlet.highScores[this.selectedIndex];
+                    Vector vector = (Vector) midlet.scores[this.selectedIndex];
                     if (vector.isEmpty()) {
                         scoreText = (Integer.valueOf("0")).toString();
                     } else {
@@ -2082,7 +2082,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     byteArrayInputStream = new ByteArrayInputStream(record);
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     unlockedLevels = dataInputStream.readInt();
-                    midlet.soundEnabled = dataInputStream.readBoolean();
+                    midlet.soundOn = dataInputStream.readBoolean();
                     midlet.vibrationEnabled = dataInputStream.readBoolean();
                     midlet.volume = dataInputStream.readInt();
                     midlet.sessionValue = dataInputStream.readInt();
@@ -2136,7 +2136,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             DataInputStream tableStream = null;
             InputStream inputStream;
             try {
-                midlet.loadHighScores();
+                midlet.loadScores();
                 inputStream = this.getClass().getResourceAsStream("/ramp.dat");
                 tableStream = new DataInputStream(inputStream);
                 for (int i = 0; i < rampTable.length; i++) {
@@ -2414,7 +2414,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             case 4: {
-                midlet.exitApp();
+                midlet.exit();
                 break;
             }
             case 5: {
@@ -2466,8 +2466,8 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 try {
                     unlockedLevels = 1;
                     saveProgress();
-                    RecordStore.deleteRecordStore(midlet.scoreStoreName);
-                    midlet.loadHighScores();
+                    RecordStore.deleteRecordStore(midlet.recordName);
+                    midlet.loadScores();
                     selectedIndex = 0;
                     cursorY = 20;
                     state = 11;
