@@ -69,6 +69,11 @@ public class MeltarexMidlet extends MIDlet {
     public void pauseApp() {
         if (canvas.state != 3 && canvas.state != 10 && canvas.state != 12 && canvas.state != 14 && canvas.state != 16 && canvas.state != 7 && canvas.state != 8 && canvas.state != 16 && canvas.state == 18) {
         }
+        if (canvas.state == 3) {//during a race the canvas shows the pause list
+            canvas.menuActive = true;
+            canvas.state = 15;
+            canvas.keyPressed(0);
+        }
     }
 
     public void exit() {

@@ -42,6 +42,16 @@ public class Game {
         }
     }
 
+    /** Leaves a race or a sub-screen the way a player would, and waits for the main menu. */
+    public static void toMenu() {
+        if (canvas.state == 3) {
+            canvas.keyPressed(42);
+        } else if (canvas.state != 2) {
+            canvas.commandAction(canvas.backCommand, canvas);
+        }
+        atMenu(5000);
+    }
+
     public static boolean waitFor(Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
