@@ -47,6 +47,7 @@ public class Game {
         if (canvas.state == 3) {
             canvas.keyPressed(42);
         } else if (canvas.state != 2) {
+            waitFor(() -> canvas.phase != 0, 2000); // course select loading its course
             canvas.commandAction(canvas.backCommand, canvas);
         }
         atMenu(5000);
@@ -84,6 +85,14 @@ public class Game {
     /** Presses the key of a game action (Canvas.UP, FIRE, ...) for one frame. */
     public static void action(int gameAction) {
         key(canvas.getKeyCode(gameAction), 1);
+    }
+
+    /** Types a number on the keypad, as during a race. */
+    public static void type(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            canvas.keyPressed(digits.charAt(i));
+            canvas.keyReleased(digits.charAt(i));
+        }
     }
 
     public static void tap(int x, int y) {
