@@ -116,7 +116,7 @@ public class RaceTest {
 
         // a turbo can on the line is picked up (one at most), and fire spends it on turbo speed
         synchronized (canvas) {
-            canvas.trackPos = 42 << 5;
+            canvas.trackPos = 38 << 5;
             canvas.cameraY = 30;
             canvas.distance = 0;
         }
