@@ -33,11 +33,7 @@ public class Game {
 
     /** Waits for the main menu, set up and ready for keys. */
     public static void atMenu(long millis) {
-        if (!waitFor(new Condition() {
-            public boolean holds() {
-                return canvas.state == 2 && canvas.phase == 1;
-            }
-        }, millis)) {
+        if (!waitFor(() -> canvas.state == 2 && canvas.phase == 1, millis)) {
             throw new AssertionError("no main menu, state is " + canvas.state);
         }
     }
@@ -64,12 +60,8 @@ public class Game {
         return true;
     }
 
-    public static void waitState(final int state, long millis) {
-        if (!waitFor(new Condition() {
-            public boolean holds() {
-                return canvas.state == state;
-            }
-        }, millis)) {
+    public static void waitState(int state, long millis) {
+        if (!waitFor(() -> canvas.state == state, millis)) {
             throw new AssertionError("state " + state + " not reached, state is " + canvas.state);
         }
     }
@@ -113,15 +105,10 @@ public class Game {
     public static void startRace(int course) {
         action(Canvas.FIRE);
         waitState(9, 3000);
-        for (int i = 1; i < course; i++) {
-            action(Canvas.RIGHT);
+        for (int i = 0; i < course; i++) {
+            waitFor(() -> canvas.phase == 1, 3000); // the course is loaded
+            action(i + 1 < course ? Canvas.RIGHT : Canvas.FIRE);
         }
-        waitFor(new Condition() {
-            public boolean holds() {
-                return canvas.phase == 1;
-            }
-        }, 3000);
-        action(Canvas.FIRE);
         waitState(15, 3000);
         action(Canvas.FIRE);
         waitState(3, 10000);
