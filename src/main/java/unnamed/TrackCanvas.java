@@ -427,7 +427,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             suspended = paused;
             if (!suspended) {
                 transitioning = false;
-                totalPausedTime = System.currentTimeMillis() - pauseStartTime;
+                totalPausedTime += System.currentTimeMillis() - pauseStartTime;
                 pauseStartTime = 0L;
                 notifyAll();
             } else {
@@ -1881,6 +1881,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public void paint(Graphics g) {
         drawState(g);
         // 绘制键盘
+        g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(keyboardImage, 0, 170, Graphics.LEFT | Graphics.TOP);
     }
 
