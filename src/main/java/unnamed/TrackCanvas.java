@@ -2377,7 +2377,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         image = null;
     }
 
-    public void activateOption() {
+    public synchronized void activateOption() {
         switch (menuOptions[selectedIndex]) {
             case 0: {
                 selectedIndex = 0;
