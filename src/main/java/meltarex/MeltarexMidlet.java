@@ -118,8 +118,8 @@ public class MeltarexMidlet extends MIDlet {
                 obj.addElement(new Integer(recordId));//score
                 obj.addElement(dis.readUTF());//name
                 obj.addElement(new Integer(id));//id
-                //add to set
-                scores[i - 1] = obj;
+                //add to set, under the level written after the name (none in older records)
+                scores[(dis.available() > 0 ? dis.readInt() : i) - 1] = obj;
                 i--;
             }
         } finally {
@@ -184,6 +184,7 @@ public class MeltarexMidlet extends MIDlet {
             dos = new DataOutputStream(baos);
             dos.writeInt(((Integer) v.elementAt(0)).intValue());
             dos.writeUTF(((String) v.elementAt(1)));
+            dos.writeInt(level);
             byte[] data = baos.toByteArray();
             if (recordId == 0) {
                 recordId = rs.addRecord(data, 0, data.length);

@@ -439,7 +439,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
     public long getGameTime() {
         if (pauseStartTime > 0L) {
-            return pauseStartTime;
+            return pauseStartTime - totalPausedTime;
         }
         return System.currentTimeMillis() - totalPausedTime;
     }
@@ -1084,7 +1084,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     timeLeft -= 5L;
                     if (timeLeft < 0L) {
                         if (timeLeft < 0L && timeLeft > -5L) {
-                            score = (int) ((long) score + (5L - timeLeft) * 50L);
+                            score = (int) ((long) score + (5L + timeLeft) * 50L);
                         }
                         timeLeft = 0L;
                         stateDeadline = getGameTime() + 3000L;

@@ -93,6 +93,19 @@ public class EndingsTest {
     }
 
     @Test
+    public void theTimeBonusPaysFiftyForEachSecondUnderFive() {
+        startRace(1);
+        synchronized (canvas) {
+            canvas.timeLeft = 8;
+            canvas.score = 0;
+            type("9467");
+        }
+        waitState(10, 10000);
+        assertEquals(250 + 3 * 50, canvas.score);
+        toMenuAfterSuccess();
+    }
+
+    @Test
     public void lastCourseEndsWithCongratulationsThenTheNameForm() {
         canvas.unlockedLevels = 6;
         startRace(6);

@@ -42,6 +42,7 @@ public class PauseTest {
         hostResumes();
         long gameTime = canvas.getGameTime(), now = System.currentTimeMillis();
         hostPauses();
+        assertTrue(canvas.getGameTime() - gameTime <= System.currentTimeMillis() - now);
         sleep(300);
         hostResumes();
         assertTrue(canvas.getGameTime() - gameTime <= System.currentTimeMillis() - now);

@@ -33,6 +33,7 @@ public class PersistenceTest {
         canvas.unlockedLevels = 3;
         canvas.saveProgress();
         MeltarexMidlet.instance.saveScore(1, "ACE", 4000);
+        MeltarexMidlet.instance.saveScore(3, "DAN", 7000); // saved before course 2's
         MeltarexMidlet.instance.saveScore(2, "BOB", 6000);
         MeltarexMidlet.instance.saveScore(1, "CAT", 4500);
 
@@ -48,6 +49,6 @@ public class PersistenceTest {
             }
         }
         restart.waitFor();
-        assertEquals("loaded: 3 [4500, CAT, 1] [6000, BOB, 2] []", loaded);
+        assertEquals("loaded: 3 [4500, CAT, 1] [6000, BOB, 3] [7000, DAN, 2]", loaded);
     }
 }
