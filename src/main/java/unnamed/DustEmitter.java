@@ -78,7 +78,7 @@ public class DustEmitter {
             if (freeHead < 0) { // no dead particles ready to respawn
                 return;
             }
-            if(game.player.tilt==0){
+            if(game.player.speed==0){
                 return;
             }
             base = freeHead * 6;
@@ -89,17 +89,17 @@ public class DustEmitter {
                 particles[base + 0] = game.player.centerX+(game.random.nextInt() % 3);
                 particles[base + 1] = game.player.groundY-5+(game.random.nextInt() & 3);
                 particles[base + 2] = (game.random.nextInt() % 3);
-                particles[base + 3] = (game.random.nextInt() & (game.player.tilt/2));
+                particles[base + 3] = (game.random.nextInt() & (game.player.speed/2));
             }else if(game.player.frame==2 || game.player.frame==5 || game.player.frame==8){
                 particles[base + 0] = game.player.centerX+15+(game.random.nextInt() & 3);
                 particles[base + 1] = game.player.groundY-5+(game.random.nextInt() % 5);
                 particles[base + 2] = (game.random.nextInt() & 3);
-                particles[base + 3] = -(game.random.nextInt() & (game.player.tilt/2));
+                particles[base + 3] = -(game.random.nextInt() & (game.player.speed/2));
             }else if(game.player.frame==1 || game.player.frame==6 || game.player.frame==7){
                 particles[base + 0] = game.player.centerX-15-(game.random.nextInt() & 3);
                 particles[base + 1] = game.player.groundY-5+(game.random.nextInt() % 5);
                 particles[base + 2] = -(game.random.nextInt() & 3);
-                particles[base + 3] = -(game.random.nextInt() & (game.player.tilt/2));
+                particles[base + 3] = -(game.random.nextInt() & (game.player.speed/2));
             }
 
 

@@ -22,7 +22,7 @@ public class Rider {
     public int swing; // bike swing
     public int swingDir; // swing direction
     public int[] swingLimits = {2, 1, 0, 0};
-    public int tilt;
+    public int speed;
     public int turn;// direction rider is looking
     public int idleCount; // delta idle count
     public int phase;
@@ -33,8 +33,8 @@ public class Rider {
      */
     public int level;
     public boolean landed;
-    public int jumpFrames, bounces;
-    public int trickBase = 0;
+    public int turboFrames, bounces;
+    public int turboDuration = 0;
     public int trickScore;// trick score
     public long nextScoreTime;// next score time
     public long deadline;
@@ -77,12 +77,12 @@ public class Rider {
         stateTimer = 0;
         swingDir = -1;
         swing = 0;
-        tilt = 0;
+        speed = 0;
         turn = 0;
         idleCount = 0;
         phase = 0;
         level = 0;
-        jumpFrames = 0;
+        turboFrames = 0;
         landed = false;
         bounces = 0;
         trickScore = 0;
@@ -226,8 +226,8 @@ public class Rider {
                     break;
                 case Canvas.FIRE:
                     if (turn == 0 && game.turboCount > 0) {
-                        tilt = game.timeBonuses[3];
-                        jumpFrames = trickBase; // turbo frame count
+                        speed = game.speeds[3];
+                        turboFrames = turboDuration; // turbo frame count
                         game.turboCount--;
                     }
                     break;
@@ -446,15 +446,15 @@ public class Rider {
             case 0: {
                 // update riding level
                 if (level == 0) {
-                    if (tilt > 0) {
-                        tilt--;
+                    if (speed > 0) {
+                        speed--;
                     }
                 } else if (level > 0) {
-                    if (tilt < game.timeBonuses[level - 1]) {
-                        tilt++;
-                    } else if (tilt > game.timeBonuses[level - 1]) {
-                        if (--jumpFrames <= 0) {
-                            tilt--;
+                    if (speed < game.speeds[level - 1]) {
+                        speed++;
+                    } else if (speed > game.speeds[level - 1]) {
+                        if (--turboFrames <= 0) {
+                            speed--;
                         }
                     }
                 }
@@ -501,7 +501,7 @@ public class Rider {
                 if (++frameTimer > 6) {
                     if (frame != 3) {
                         frameTimer = 0;
-                        if (tilt > 0 || state == 8) {
+                        if (speed > 0 || state == 8) {
                             flipIndex ^= 1;
                         }
                     }
@@ -609,8 +609,8 @@ public class Rider {
 
             case 10:
             case 7: {
-                if (tilt > 0) {
-                    tilt--;
+                if (speed > 0) {
+                    speed--;
                 }
                 frame++;
                 if (frame > 3) {
@@ -639,7 +639,7 @@ public class Rider {
         velocityY = 0;
         turn = 0;
         level = 0;
-        jumpFrames = 0;
+        turboFrames = 0;
         landed = false;
         bounces = 0;
         if (idle) {

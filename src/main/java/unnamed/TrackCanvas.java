@@ -68,7 +68,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public int yShift;
     public int hudHeight;
     public long timerDeadline;
-    public int[] timeBonuses;
+    public int[] speeds;
     public int leftEdge;
     public int rightEdge;
     public boolean alertShown;
@@ -242,13 +242,13 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         debugMode = false;
         menuActive = false;
         midlet = meltarexMidlet;
-        timeBonuses = new int[4];
+        speeds = new int[4];
         player = new Rider(this);
-        timeBonuses[0] = 5;
-        timeBonuses[1] = 10;
-        timeBonuses[2] = 15;
-        timeBonuses[3] = 25;
-        player.trickBase = 20;
+        speeds[0] = 5;
+        speeds[1] = 10;
+        speeds[2] = 15;
+        speeds[3] = 25;
+        player.turboDuration = 20;
 
         random = new Random();
         menuList = new List(getText(0), 3);
@@ -1149,7 +1149,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         }
         xShift = 0;
         yShift = 0;
-        player.tilt = 0;
+        player.speed = 0;
         player.turn = 0;
         player.level = 0;
         while (this.currentLevel != 7 && this.isCollisionAhead(pos)) {
@@ -1187,7 +1187,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public synchronized void updatePhysics() {
 
         // 判断侧滚
-        if (player.tilt > 0) {
+        if (player.speed > 0) {
             if (player.turn == 1) {
                 xShift -= 2;
                 yShift -= 4;
@@ -1277,8 +1277,8 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         player.update();
 
         if (this.pendingObject != -1 && state == 3 && (player.state == 0 || player.state == 9)) {
-            if (this.pendingObject == 2 && player.tilt != 0) {
-                int jumpSpeed = -player.tilt;
+            if (this.pendingObject == 2 && player.speed != 0) {
+                int jumpSpeed = -player.speed;
                 player.velocityY = jumpSpeed - 10;
                 player.turn = 0;
                 player.frameTimer = 0;
@@ -1290,7 +1290,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 player.state = 1;
                 this.pendingObject = -1;
                 TrackCanvas.playSound(3, 1, 0);
-            } else if (this.pendingObject == 5 && player.tilt != 0) {
+            } else if (this.pendingObject == 5 && player.speed != 0) {
                 if (this.timerDeadline < this.getGameTime()) {  // 当前时间是否在timerDeadline后
                     player.crash(true);
                 }
@@ -1300,7 +1300,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
         this.dustEmitter.update();
         int oldPos = this.trackPos >> 5;
-        this.trackPos += player.tilt;
+        this.trackPos += player.speed;
         int newPos = this.trackPos >> 5;
         if (newPos >= trackLength) {
             newPos = 0;
@@ -1671,7 +1671,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     this.drawImage(g, "/hud.png", 0, 170 - hudHeight, Graphics.TOP | Graphics.LEFT);
                     g.setColor(255, 255, 255);
                     g.drawString(Integer.toString(this.player.level), 1, 147, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(Integer.toString(this.player.tilt * 3), 12, 147, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(Integer.toString(this.player.speed * 3), 12, 147, Graphics.TOP | Graphics.LEFT);
                     if (this.turboCount == 1) {
                         this.drawImage(g, "/turbomarker.png", 0, 162, Graphics.TOP | Graphics.LEFT);
                     }

@@ -124,7 +124,7 @@ public class RaceTest {
         assertTrue("no turbo can", waitFor(() -> canvas.turboCount == 1, 8000));
         action(Canvas.FIRE);
         assertEquals(0, canvas.turboCount);
-        assertEquals(25, rider.tilt);
+        assertEquals(25, rider.speed);
 
         // leaving the buoys raises the alert; not back in time, the rider crashes and is reset
         key(canvas.getKeyCode(Canvas.LEFT), 6);
