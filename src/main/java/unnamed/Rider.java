@@ -18,13 +18,13 @@ public class Rider {
     public int frameTimer; // frame time counter
     public int stateTimer; // state time counter
     public int gravity = 2; // gravity, 1 while falling, 2 otherwise
-    public int airLimit = 8;// turn ticks before the sharp turn frame
+    public int turnLimit = 8;// turn ticks before the sharp turn frame
     public int swing; // bike swing
     public int swingDir; // swing direction
     public int[] swingLimits = {2, 1, 0, 0};
     public int speed;
     public int turn;// direction rider is looking
-    public int idleCount; // delta idle count
+    public int turnTicks; // ticks into the current turn
     public int phase;
     public String loadedImage;
 
@@ -51,7 +51,7 @@ public class Rider {
 
     public Rider(TrackCanvas game) {
         this.game = game;
-        airLimit = (6 + 2);
+        turnLimit = (6 + 2);
         trickDone = new boolean[12];
     }
 
@@ -79,7 +79,7 @@ public class Rider {
         swing = 0;
         speed = 0;
         turn = 0;
-        idleCount = 0;
+        turnTicks = 0;
         phase = 0;
         level = 0;
         turboFrames = 0;
@@ -105,7 +105,7 @@ public class Rider {
             return;
         }
 
-        idleCount = 0;
+        turnTicks = 0;
 
         // add current score based on state
         if (trickScore > 0) {
@@ -465,15 +465,15 @@ public class Rider {
                 // update turning left/right state (un-turn)
                 // turn frames - 7/8
                 if (turn != 0 && state != 8) { // turning left/right
-                    idleCount++;
-                    if (idleCount > airLimit) {
+                    turnTicks++;
+                    if (turnTicks > turnLimit) {
                         if (frame == 5 || frame == 6) {
                             frame += 2;
                         }
 
                     } else {
 
-                        if (idleCount > (airLimit / 2 + 1)) {
+                        if (turnTicks > (turnLimit / 2 + 1)) {
                             if (frame == 1 || frame == 2) {
                                 frame += 4;
                             }
@@ -482,9 +482,9 @@ public class Rider {
                 } else // turn=0 
                 {
                     if (frame != 0 && state != 8) {
-                        idleCount++;
-                        if (idleCount > 1) {
-                            idleCount = 0;
+                        turnTicks++;
+                        if (turnTicks > 1) {
+                            turnTicks = 0;
                             if (frame == 5 || frame == 6) // jumping left / right
                             {
                                 frame -= 4;

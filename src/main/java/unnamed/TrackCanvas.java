@@ -1283,7 +1283,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 player.turn = 0;
                 player.frameTimer = 0;
                 player.frame = 3;
-                player.idleCount = 0;
+                player.turnTicks = 0;
                 player.deadline = 0L;
                 player.flipIndex = 0;
                 player.holdActive = false;
