@@ -58,14 +58,14 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public int horizonY;
     public int rowHeight;
     public int[] rowColors;
-    public int segmentCursor;
-    public int segmentCount = 2;
+    public int rowColorCursor;
+    public int rowColorCount = 2;
     public long elapsedTicks;
-    public int timerLength;
+    public int dustColor;
     public int groundY;
     public int gridSpacing = 50;
-    public int xShift;
-    public int yShift;
+    public int topShift;
+    public int bottomShift;
     public int hudHeight;
     public long timerDeadline;
     public int[] speeds;
@@ -868,13 +868,13 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             this.loadBackgrounds(dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF());
             this.trackNumber = dataInputStream.readInt();
             this.levelName = TrackCanvas.getText(52 + level);
-            this.segmentCount = dataInputStream.readShort();
-            this.rowColors = new int[this.segmentCount];
-            for (int i = 0; i < this.segmentCount; ++i)
+            this.rowColorCount = dataInputStream.readShort();
+            this.rowColors = new int[this.rowColorCount];
+            for (int i = 0; i < this.rowColorCount; ++i)
                 this.rowColors[i] = dataInputStream.readInt();
-            this.segmentCursor = 0;
+            this.rowColorCursor = 0;
             this.hudColor = dataInputStream.readInt();
-            this.timerLength = dataInputStream.readInt();
+            this.dustColor = dataInputStream.readInt();
             this.turboCount = dataInputStream.readInt();
             this.lapsTotal = dataInputStream.readInt();
             this.requiredScore = dataInputStream.readInt();
@@ -1033,8 +1033,8 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     this.distance = 0;
                     this.trackPos = 0;
                     this.elapsedTicks = 0L;
-                    this.xShift = 0;
-                    this.yShift = 0;
+                    this.topShift = 0;
+                    this.bottomShift = 0;
                     this.markerPos = 0;
                     this.alertEnd = 0L;
                     this.alertShown = false;
@@ -1048,7 +1048,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 } catch (Exception e) {
                 }
                 this.nextTimeTick = 0L;
-                this.dustEmitter = new DustEmitter(this, player.centerX, player.groundY, this.timerLength, 60, 5);
+                this.dustEmitter = new DustEmitter(this, player.centerX, player.groundY, this.dustColor, 60, 5);
                 this.dustEmitter.setEmitting(false);
                 state = 8;
                 stateDeadline = this.getGameTime();
@@ -1147,8 +1147,8 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             pos = trackPos >> 5;
         }
-        xShift = 0;
-        yShift = 0;
+        topShift = 0;
+        bottomShift = 0;
         player.speed = 0;
         player.turn = 0;
         player.level = 0;
@@ -1189,12 +1189,12 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         // 判断侧滚
         if (player.speed > 0) {
             if (player.turn == 1) {
-                xShift -= 2;
-                yShift -= 4;
+                topShift -= 2;
+                bottomShift -= 4;
                 needsRedraw = true;
             } else if (player.turn == -1) {
-                xShift += 2;
-                yShift += 4;
+                topShift += 2;
+                bottomShift += 4;
                 needsRedraw = true;
             }
             int del = 0;
@@ -1216,15 +1216,15 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         }
 
 
-        if (xShift > 240) {
-            xShift = 240 - xShift;
-        } else if (this.bgWidth + xShift < 0) {
-            xShift = bgWidth + xShift;
+        if (topShift > 240) {
+            topShift = 240 - topShift;
+        } else if (this.bgWidth + topShift < 0) {
+            topShift = bgWidth + topShift;
         }
-        if (yShift > 240) {
-            yShift = 240 - yShift;
-        } else if (this.bottomWidth + yShift < 0) {
-            yShift = bottomWidth + yShift;
+        if (bottomShift > 240) {
+            bottomShift = 240 - bottomShift;
+        } else if (this.bottomWidth + bottomShift < 0) {
+            bottomShift = bottomWidth + bottomShift;
         }
 
         int nextPos = this.trackPos >> 5;
@@ -1326,8 +1326,8 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         if (oldPos != newPos) {
             this.distance -= this.segments[this.resolveSegmentIndex(newPos)].value;
             this.cameraY += this.distance;
-            if (++this.segmentCursor >= this.segmentCount) {
-                this.segmentCursor = 0;
+            if (++this.rowColorCursor >= this.rowColorCount) {
+                this.rowColorCursor = 0;
             }
         }
         if (this.nextTimeTick < this.getGameTime() && state == 3) {
@@ -1432,14 +1432,14 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public void drawScene(Graphics g, boolean preview) {
         int y = horizonY;
         int height = rowHeight;
-        int segmentIndex = segmentCursor;
+        int rowColorIndex = rowColorCursor;
 
         // 天空背景 + 渐变
         int row = 1;
         while (y >= (0 + bgHeight)) {
-            g.setColor(rowColors[segmentIndex]);
-            if (++segmentIndex >= segmentCount) {
-                segmentIndex = 0;
+            g.setColor(rowColors[rowColorIndex]);
+            if (++rowColorIndex >= rowColorCount) {
+                rowColorIndex = 0;
             }
             g.fillRect(0, y, 240, height);
             // 渐变高度逐级减半
@@ -1637,23 +1637,23 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     if (this.player.prevY - 46 < 0 + bgHeight && this.player.prevY > 0) {
                         this.needsRedraw = true;
                     }
-                    this.drawImage(g, this.topImage, -2 + this.xShift, 0, Graphics.TOP | Graphics.LEFT);
-                    if (this.xShift > 2) {
-                        this.drawClipped(g, this.topImage, this.xShift, this.bgHeight, this.bgWidth - this.xShift, 0,
+                    this.drawImage(g, this.topImage, -2 + this.topShift, 0, Graphics.TOP | Graphics.LEFT);
+                    if (this.topShift > 2) {
+                        this.drawClipped(g, this.topImage, this.topShift, this.bgHeight, this.bgWidth - this.topShift, 0,
                                 -2, 0);
                     }
-                    if (-2 + this.bgWidth + this.xShift < 240) {
-                        this.drawImage(g, this.topImage, -2 + this.bgWidth + this.xShift, 0, Graphics.TOP | Graphics.LEFT);
+                    if (-2 + this.bgWidth + this.topShift < 240) {
+                        this.drawImage(g, this.topImage, -2 + this.bgWidth + this.topShift, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    this.drawImage(g, this.bottomImage, this.bottomOffsetX + this.yShift, this.bottomOffsetY,
+                    this.drawImage(g, this.bottomImage, this.bottomOffsetX + this.bottomShift, this.bottomOffsetY,
                             Graphics.TOP | Graphics.LEFT);
-                    if (this.bottomOffsetX + this.yShift > 0) {
-                        this.drawClipped(g, this.bottomImage, this.yShift, this.bottomHeight,
-                                this.bottomWidth - this.yShift, 0, this.bottomOffsetX, this.bottomOffsetY);
+                    if (this.bottomOffsetX + this.bottomShift > 0) {
+                        this.drawClipped(g, this.bottomImage, this.bottomShift, this.bottomHeight,
+                                this.bottomWidth - this.bottomShift, 0, this.bottomOffsetX, this.bottomOffsetY);
                     }
-                    if (this.bottomOffsetX + this.bottomWidth + this.yShift < 240) {
+                    if (this.bottomOffsetX + this.bottomWidth + this.bottomShift < 240) {
                         this.drawImage(g, this.bottomImage,
-                                this.bottomOffsetX + this.yShift + this.bottomWidth, this.bottomOffsetY, Graphics.TOP | Graphics.LEFT);
+                                this.bottomOffsetX + this.bottomShift + this.bottomWidth, this.bottomOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(this.hudColor);
                     g.setFont(this.font);
