@@ -785,7 +785,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                     // 确定键执行选项
                     if (key == 79 || key == 77) {
-                        handleSaveMenu();
+                        handleResetMenu();
                         break;
                     }
 
@@ -801,7 +801,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                         case 8: // 确认键选择
                             resetCommands();  // 恢复默认软键
-                            handleSaveMenu();
+                            handleResetMenu();
                     }
                     break;
 
@@ -1841,11 +1841,11 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             case 11:
-                this.drawSoundMenu(g);
+                this.drawOptionsMenu(g);
                 drawSoftKeys(g);
                 break;
             case 17:
-                this.drawOptionsMenu(g);
+                this.drawResetMenu(g);
                 drawSoftKeys(g);
                 break;
             case 13: {
@@ -2310,7 +2310,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         image = null;
     }
 
-    public void drawOptionsMenu(Graphics g) {
+    public void drawResetMenu(Graphics g) {
         Image image = (Image) TrackCanvas.getImage(this.cursorImage);
         if (image == null) {
             return;
@@ -2347,7 +2347,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         image = null;
     }
 
-    public void drawSoundMenu(Graphics g) {
+    public void drawOptionsMenu(Graphics g) {
         Image image = (Image) TrackCanvas.getImage(this.cursorImage);
         if (image == null) {
             return;
@@ -2456,7 +2456,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void handleSaveMenu() {
+    public void handleResetMenu() {
         switch (selectedIndex) {
             case 0:
                 selectedIndex = 0;
