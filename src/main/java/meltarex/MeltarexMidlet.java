@@ -93,7 +93,7 @@ public class MeltarexMidlet extends MIDlet {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         int i;
-        int recordId;
+        int score;
         Vector obj = null;
 
         scores = new Vector[levelCount];
@@ -114,8 +114,8 @@ public class MeltarexMidlet extends MIDlet {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
                 obj = new Vector(maxRecords);
-                recordId = dis.readInt();
-                obj.addElement(new Integer(recordId));//score
+                score = dis.readInt();
+                obj.addElement(new Integer(score));//score
                 obj.addElement(dis.readUTF());//name
                 obj.addElement(new Integer(id));//id
                 //add to set, under the level written after the name (none in older records)
@@ -211,8 +211,7 @@ public class MeltarexMidlet extends MIDlet {
     public int checkScore(int level, int score) {
 
 
-        Object[] tmp = null;
-        Vector v = (Vector) scores[level - 1];
+        Vector v = scores[level - 1];
         if (!v.isEmpty() && score <= ((Integer) v.elementAt(0)).intValue()) {
             return -1;
         }

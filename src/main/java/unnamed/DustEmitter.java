@@ -24,8 +24,8 @@ public class DustEmitter {
      * a particle, the offset of 5 is used in the particles array, and to find dx, the
      * offset of 2 is used.
      */
-    public DustEmitter(TrackCanvas mainy,int originX, int originY, int color, int particleCount, int spawnPerTick) {
-        this.game=mainy;
+    public DustEmitter(TrackCanvas game,int originX, int originY, int color, int particleCount, int spawnPerTick) {
+        this.game=game;
         this.originX = originX;
         this.originY = originY;
         this.color=color;
@@ -117,7 +117,7 @@ public class DustEmitter {
             activeCount = capacity;
             spawnPerTick=15;
         } else {
-            activeCount = capacity/4;;
+            activeCount = capacity/4;
             spawnPerTick = 5;
         }
     }
