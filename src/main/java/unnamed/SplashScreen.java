@@ -31,7 +31,7 @@ public class SplashScreen extends Canvas implements Runnable {
                 if (this.frameCount == 5) {
                     try {
                         this.logo = Image.createImage("/bbx.png");
-                    } catch (IOException ex2) {
+                    } catch (IOException ex) {
                     }
                 }
                 if (this.frameCount >= 10) {
@@ -43,7 +43,7 @@ public class SplashScreen extends Canvas implements Runnable {
                 Thread.sleep(200L);
             }
             MeltarexMidlet.instance.resume();
-        } catch (InterruptedException | RuntimeException ex3) {
+        } catch (InterruptedException | RuntimeException ex) {
         }
     }
 

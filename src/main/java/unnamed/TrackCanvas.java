@@ -399,7 +399,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 byteArray = null;
                 recordStore.closeRecordStore();
                 recordStore = null;
-            } catch (Exception exception2) {
+            } catch (Exception exception) {
             }
             System.gc();
         }
@@ -2472,7 +2472,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     selectedIndex = 0;
                     cursorY = 20;
                     state = 11;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 break;
         }
