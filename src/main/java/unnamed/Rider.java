@@ -367,8 +367,7 @@ public class Rider {
         // initiate score and trick name
         trickScore += scr;
         if (state == 3) {
-            String name = game.getText(38 + frame);
-            trickName = name;
+            trickName = game.getText(38 + frame);
         } else if (state == 5) {
             if (frame == 1) {
                 trickName = game.getText(44);

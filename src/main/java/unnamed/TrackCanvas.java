@@ -878,7 +878,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             this.turboCount = dataInputStream.readInt();
             this.lapsTotal = dataInputStream.readInt();
             this.requiredScore = dataInputStream.readInt();
-            this.timeLeft = (long) dataInputStream.readInt();
+            this.timeLeft = dataInputStream.readInt();
             this.objectiveType = dataInputStream.readByte();
             this.objectiveProgress = 0;
             this.objectiveLimit = 0;
@@ -1084,7 +1084,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     timeLeft -= 5L;
                     if (timeLeft < 0L) {
                         if (timeLeft < 0L && timeLeft > -5L) {
-                            score = (int) ((long) score + (5L + timeLeft) * 50L);
+                            score = (int) (score + (5L + timeLeft) * 50L);
                         }
                         timeLeft = 0L;
                         stateDeadline = getGameTime() + 3000L;
@@ -1236,7 +1236,6 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 && state == 3) {
             if (markerPos == 0) {
                 if (isJoint) {
-                    int startPos = nextPos;
                     markerPos = this.resolveSegmentIndex(nextPos);
                     while (getSegmentValue(this.segments[this.resolveSegmentIndex(markerPos)], 0, true) == 6)
                         ++markerPos;
@@ -1278,8 +1277,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
         if (this.pendingObject != -1 && state == 3 && (player.state == 0 || player.state == 9)) {
             if (this.pendingObject == 2 && player.speed != 0) {
-                int jumpSpeed = -player.speed;
-                player.velocityY = jumpSpeed - 10;
+                player.velocityY = -player.speed - 10;
                 player.turn = 0;
                 player.frameTimer = 0;
                 player.frame = 3;
@@ -1435,7 +1433,6 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         int rowColorIndex = rowColorCursor;
 
         // 天空背景 + 渐变
-        int row = 1;
         while (y >= (0 + bgHeight)) {
             g.setColor(rowColors[rowColorIndex]);
             if (++rowColorIndex >= rowColorCount) {
@@ -1452,7 +1449,6 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             if (y < (0 + bgHeight)) {
                 ++y;
             }
-            row++;
         }
 
         // 阴影
@@ -1689,13 +1685,13 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     g.drawRect(120 - barWidth / 2, 166 - barHeight, barWidth, barHeight);
                     g.setFont(this.font);
                     g.setColor(this.hudColor);
-                    int laps = TrackCanvas.this.lapCount;
-                    if (laps > TrackCanvas.this.lapsTotal) {
+                    int laps = lapCount;
+                    if (laps > lapsTotal) {
                         --laps;
                     }
                     g.drawString(
                             new StringBuffer().append(laps).append("/").append(
-                                    TrackCanvas.this.lapsTotal).toString(),
+                                    lapsTotal).toString(),
                             240 - objSize - 1, 170 - this.font.getHeight() * 2 - 2, Graphics.TOP | Graphics.RIGHT);
                     this.drawClipped(g, "/hud_object.png", objSize, objSize, objSize, 0, 240 - objSize, 170 - this.font.getHeight() * 2 - 3);
                     int minutes = (int) this.timeLeft / 60;
@@ -1799,9 +1795,9 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     this.drawImage(g, this.bottomImage, this.bottomOffsetX + 170, this.bottomOffsetY, Graphics.TOP | Graphics.LEFT);
                     String scoreText = "";
                     String playerName = "";
-                    Vector vector = (Vector) midlet.scores[this.selectedIndex];
+                    Vector vector = midlet.scores[this.selectedIndex];
                     if (vector.isEmpty()) {
-                        scoreText = (Integer.valueOf("0")).toString();
+                        scoreText = "0";
                     } else {
                         scoreText = ((Integer) vector.elementAt(0)).toString();
                         playerName = (String) vector.elementAt(1);
@@ -1907,8 +1903,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         // 原子操作
-        Vector vector = imageCache;
-        synchronized (vector) {
+        synchronized (imageCache) {
             int index = TrackCanvas.indexOfImage(path);
             if (index != -1) {
                 imageCache.setElementAt(image, index + 1);
@@ -2180,19 +2175,13 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
     public void startSplashThread() {
         animThread = new Thread() {
-            private final TrackCanvas canvas;
-
-            {
-                this.canvas = TrackCanvas.this;
-            }
-
             public void run() {
                 Thread thread = Thread.currentThread();
-                while (thread == canvas.animThread) {
-                    canvas.repaint();
-                    canvas.serviceRepaints();
+                while (thread == animThread) {
+                    repaint();
+                    serviceRepaints();
                     try {
-                        Thread.sleep(canvas.animDelay);
+                        Thread.sleep(animDelay);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -2214,7 +2203,6 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             this.loadImage(this.cursorImage);
             this.loadImage("/splash.png");
 
-            Image image = (Image) getImage(cursorImage);
             this.frameIndex = 0;
             this.frameCount = 1;
             ++this.phase;
@@ -2242,7 +2230,6 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             this.selectedIndex = 0;
             this.loadImage(this.cursorImage);
             this.loadImage(this.menuHeader);
-            Image image = (Image) getImage(cursorImage);
             this.frameIndex = 0;
             this.frameCount = 1;
             ++this.phase;
@@ -2369,8 +2356,6 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         this.menuItemHeight = lineHeight;
         g.setColor(this.textColor);
         g.setFont(this.smallFont);
-        String stateText = TrackCanvas.getText(29); // 开
-        stateText = !midlet.vibrationEnabled ? TrackCanvas.getText(28) : stateText; // 关
         g.drawString(new StringBuffer().append(TrackCanvas.getText(32)).append(" ").toString(), itemX, itemY, Graphics.TOP | Graphics.LEFT);
         g.drawString(TrackCanvas.getText(2), itemX, itemY + lineHeight, Graphics.TOP | Graphics.LEFT);
         this.drawClipped(g, this.cursorImage, cursorWidth, cursorHeight, cursorWidth * this.frameIndex, 0, indent + this.logoX, this.cursorY + this.selectedIndex * cursorStep + 5);
@@ -2517,8 +2502,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static int indexOfImage(Object key) {
-        Vector vector = imageCache;
-        synchronized (vector) {
+        synchronized (imageCache) {
             int count = imageCache.size() / 2;
             for (int i = 0; i < count; ++i) {
                 if (!imageCache.elementAt(i << 1).equals(key))
@@ -2530,8 +2514,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static Object getImage(Object key) {
-        Vector vector = imageCache;
-        synchronized (vector) {
+        synchronized (imageCache) {
             int index = TrackCanvas.indexOfImage(key);
             if (index != -1) {
                 return imageCache.elementAt(index + 1);
@@ -2541,8 +2524,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static Object removeImage(Object key) {
-        Vector vector = imageCache;
-        synchronized (vector) {
+        synchronized (imageCache) {
             Object removed = null;
             int index = TrackCanvas.indexOfImage(key);
             if (index != -1) {
