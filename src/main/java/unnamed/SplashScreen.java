@@ -56,7 +56,7 @@ public class SplashScreen extends Canvas implements Runnable {
             final int logoHeight = this.logo.getHeight();
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
-            g.drawImage(this.logo, (width - logoWidth) / 2, (height - logoHeight) / 2, 20);
+            g.drawImage(this.logo, (width - logoWidth) / 2, (height - logoHeight) / 2, Graphics.TOP | Graphics.LEFT);
         } catch (RuntimeException ex) {
         }
     }

@@ -83,7 +83,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public int lapsTotal;
     public Random random;
     public DustEmitter dustEmitter;
-    public Font font = Font.getFont(64, 0, 0);
+    public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public long timeLeft;
     public long nextTimeTick;
     public int currentLevel = 1;
@@ -251,9 +251,9 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         player.turboDuration = 20;
 
         random = new Random();
-        menuList = new List(getText(0), 3);
-        selectCommand = new Command(getText(1), 4, 2);
-        deleteCommand = new Command("删除", 4, 2);
+        menuList = new List(getText(0), List.IMPLICIT);
+        selectCommand = new Command(getText(1), Command.OK, 2);
+        deleteCommand = new Command("删除", Command.OK, 2);
 
         menuList.insert(0, getText(3), null);
         menuList.insert(1, getText(2), null);
@@ -262,7 +262,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         menuList.setCommandListener(this);
 
         levelForm = new Form(getText(34));
-        nameField = new TextField(getText(34), null, 8, 0);
+        nameField = new TextField(getText(34), null, 8, TextField.ANY);
         nameField.setMaxSize(5);
 
         levelForm.append(nameField);
@@ -501,32 +501,32 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public int hitButton(int px, int py) {
         if (state == 9) {
             if (isInRect(px, py, 0, 130, 30, 30))
-                return 2;
+                return LEFT;
             else if (isInRect(px, py, 210, 130, 30, 30))
-                return 5;
+                return RIGHT;
         }
         if (state == 4) {
             if (isInRect(px, py, 0, 88, 25, 25))
-                return 2;
+                return LEFT;
             else if (isInRect(px, py, 215, 88, 25, 25))
-                return 5;
+                return RIGHT;
         }
         if (state == 18) {
             if (isInRect(px, py, 110, 40, 20, 20))
-                return 1;
+                return UP;
             else if (isInRect(px, py, 110, 57, 20, 20))
-                return 6;
+                return DOWN;
         }
         if (isInRect(px, py, 90, 170, 60, 20))
-            return 1;
+            return UP;
         else if (isInRect(px, py, 30, 190, 60, 25))
-            return 2;
+            return LEFT;
         else if (isInRect(px, py, 90, 216, 60, 25))
-            return 6;
+            return DOWN;
         else if (isInRect(px, py, 150, 190, 60, 25))
-            return 5;
+            return RIGHT;
         else if (isInRect(px, py, 91, 192, 58, 20))
-            return 8;
+            return FIRE;
         else
             return 1000; // 未命中任何按钮
     }
@@ -598,13 +598,13 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                     // 方向键导航
                     switch (gameAction) {
-                        case 1: // 上箭头
+                        case UP: // 上箭头
                             if (selectedIndex > 0)
                                 --selectedIndex;
                             else
                                 selectedIndex = menuOptions.length - 1;
                             break;
-                        case 6: // 下箭头
+                        case DOWN: // 下箭头
                             if (selectedIndex < menuOptions.length - 1)
                                 ++selectedIndex;
                             else
@@ -612,7 +612,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                         default:
                             // 确认键：执行选项
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 resetCommands();  // 恢复默认软键
                                 activateOption();
                                 break;
@@ -630,7 +630,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                 // 游戏进行状态
                 case 3:
-                    if (key == 80 || key == 79 || key == 35 || key == 42) {
+                    if (key == 80 || key == 79 || key == KEY_POUND || key == KEY_STAR) {
                         state = 2;
                         phase = 0;
                         selectedIndex = 0;
@@ -643,7 +643,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                 case 4: {
                     // 返回键或确定键都返回菜单
-                    if (gameAction == 8 || key == 80 || key == 79 || key == 77) {
+                    if (gameAction == FIRE || key == 80 || key == 79 || key == 77) {
                         resetCommands();
                         removeImage(menuHeader);
                         System.gc();
@@ -656,14 +656,14 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     }
 
                     // 上下翻页
-                    if (gameAction == 2) {
+                    if (gameAction == LEFT) {
                         if (--menuIndex < 0)
                             menuIndex = 0;
                         else {
                             repaint();
                             serviceRepaints();
                         }
-                    } else if (gameAction == 5) {
+                    } else if (gameAction == RIGHT) {
                         if (++menuIndex >= pages.size())
                             menuIndex = pages.size() - 1;
                         else {
@@ -698,21 +698,21 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                     // 赛道选择导航
                     switch (gameAction) {
-                        case 2: // 左箭头
+                        case LEFT: // 左箭头
                             if (selectedIndex > 0)
                                 --selectedIndex;
                             else
                                 selectedIndex = 5;
                             phase = 0;
                             break;
-                        case 5: // 右箭头
+                        case RIGHT: // 右箭头
                             if (selectedIndex < 5)
                                 ++selectedIndex;
                             else
                                 selectedIndex = 0;
                             phase = 0;
                             break;
-                        case 8: // 确认键开始选中的赛道
+                        case FIRE: // 确认键开始选中的赛道
                             resetCommands();  // 恢复默认软键
                             startLevel();
                     }
@@ -738,19 +738,19 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                     // 选项菜单导航
                     switch (gameAction) {
-                        case 1: // 上箭头
+                        case UP: // 上箭头
                             if (selectedIndex > 0)
                                 --selectedIndex;
                             else
                                 selectedIndex = 1;
                             break;
-                        case 6: // 下箭头
+                        case DOWN: // 下箭头
                             if (selectedIndex < 1)
                                 ++selectedIndex;
                             else
                                 selectedIndex = 0;
                             break;
-                        case 8: // 确认键选择选项
+                        case FIRE: // 确认键选择选项
                             resetCommands();  // 恢复默认软键
                             handleOptionMenu();
                     }
@@ -791,15 +791,15 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                     // 复位确认菜单导航
                     switch (getGameAction(key)) {
-                        case 1: // 上箭头
+                        case UP: // 上箭头
                             if (selectedIndex > 0)
                                 --selectedIndex;
                             break;
-                        case 6: // 下箭头
+                        case DOWN: // 下箭头
                             if (selectedIndex < 1)
                                 ++selectedIndex;
                             break;
-                        case 8: // 确认键选择
+                        case FIRE: // 确认键选择
                             resetCommands();  // 恢复默认软键
                             handleResetMenu();
                     }
@@ -807,17 +807,17 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
 
                 case 18:
                     // 重试选项导航
-                    if (gameAction == 1) {
+                    if (gameAction == UP) {
                         selectedIndex = 0;
                         needsRedraw = true;
                         break;
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == DOWN) {
                         selectedIndex = 1;
                         needsRedraw = true;
                         break;
                     }
 
-                    if (gameAction != 8 && key != 80 && key != 77)
+                    if (gameAction != FIRE && key != 80 && key != 77)
                         break;
 
                     synchronized (this) {
@@ -1721,14 +1721,14 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                             g.setColor(hudColor);
                         } else {
                             g.setColor(255, 0, 0);
-                            g.setFont(Font.getFont(64, 0, 16));  // 大号字体
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));  // 大号字体
                             textY = 22;
                         }
                         g.drawString(this.message, 120, textY + 18, Graphics.TOP | Graphics.HCENTER);
                         this.needsRedraw = true;
                     }
                     if (this.state == 18) {
-                        Font font = Font.getFont(64, 0, 16);
+                        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                         int highlightY = 0;
                         g.setColor(0, 0, 0);
                         if (this.selectedIndex == 1) {
@@ -1811,7 +1811,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 240, 170);
                     g.setColor(255, 255, 255);
-                    g.setFont(Font.getFont(64, 0, 16));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                     g.drawString("已锁定", 120, 65, Graphics.TOP | Graphics.HCENTER);
                 }
                 int barHeight = 0;
@@ -1864,12 +1864,12 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 240, 170);
                 g.setColor(255, 255, 255);
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 this.drawWrappedText(g, this.message, 0, 65, 240, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.suspended) {
             g.setColor(255, 0, 0);
-            g.setFont(Font.getFont(64, 0, 16));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             g.drawString("", 120, 85, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -2060,7 +2060,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             splashEnd = getGameTime() + 2000L;
             loadImage("/dwlogo.png");
             startSplashThread();
-            smallFont = Font.getFont(64, 0, 0);
+            smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             animDelay = 10;
             message = "正在加载...";
             typeOffset = message.length() - 1;
@@ -2281,7 +2281,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         this.menuWidth = 40;
         this.menuItemHeight = lineHeight;
         g.setColor(255, 255, 255);
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         // 开始/选项/帮助/关于/退出
         g.drawString(TrackCanvas.getText(18), textX, textY, Graphics.TOP | Graphics.LEFT);
         textY += lineHeight;
