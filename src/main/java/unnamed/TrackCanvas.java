@@ -49,7 +49,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public int bottomOffsetX;
     public int bottomOffsetY;
     public Rider player;
-    public int distance = 0;
+    public int heading = 0;
     public int trackPos = 0;
     public int[] trackIndices = new int[6];
     public int[] trackY = new int[6];
@@ -112,7 +112,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public boolean objectiveMet;
     public int levelScore;
     public int hudColor = 0;
-    public int hudOffset;
+    public int projectionOffset;
     public static boolean debugMode;
     public int objectiveProgress;
     public int objectiveLimit;
@@ -143,7 +143,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
     public int textColor;
     public int marginX;
     public int marginY;
-    public int logoX;
+    public int cursorX;
     public int cursorY;
     public int frameIndex;
     public int selectedIndex;
@@ -1030,7 +1030,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                     this.needsRedraw = true;
                     this.score = 0;
                     this.cameraY = 0;
-                    this.distance = 0;
+                    this.heading = 0;
                     this.trackPos = 0;
                     this.elapsedTicks = 0L;
                     this.topShift = 0;
@@ -1170,8 +1170,8 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         }
         timerDeadline = getGameTime() + 3000L;
         this.cameraY = this.segments[this.resolveSegmentIndex(pos)].value;
-        this.distance = this.segments[this.resolveSegmentIndex(pos)].value;
-        this.distance = 0;
+        this.heading = this.segments[this.resolveSegmentIndex(pos)].value;
+        this.heading = 0;
         if (getSegmentValue(this.segments[this.resolveSegmentIndex(pos)], 0, true) != 6) {
             this.cameraY = (getSegmentValue(this.segments[this.resolveSegmentIndex(pos)], 1, false) + getSegmentValue(this.segments[this.resolveSegmentIndex(pos)], 0, false)) / 2;
         }
@@ -1212,7 +1212,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (player.frame == 6)
                     del = -10;
             }
-            distance += del;
+            heading += del;
         }
 
 
@@ -1322,8 +1322,8 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         if (oldPos != newPos) {
-            this.distance -= this.segments[this.resolveSegmentIndex(newPos)].value;
-            this.cameraY += this.distance;
+            this.heading -= this.segments[this.resolveSegmentIndex(newPos)].value;
+            this.cameraY += this.heading;
             if (++this.rowColorCursor >= this.rowColorCount) {
                 this.rowColorCursor = 0;
             }
@@ -1482,7 +1482,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             g.translate(120, 85);
 
             // 3D透视投影参数
-            int curve = -distance;     // 计算相对距离的偏移量
+            int curve = -heading;     // 计算相对距离的偏移量
             int segPos = trackPos >> 5;
             int depthOffset = 50 - (trackPos - (segPos << 5)) * 50 / 32;
             int centerY = this.cameraY;
@@ -1504,7 +1504,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 for (int e = 0; e < segment.entries.size() / 2; ++e) {
                     // 3D到2D投影变换
                     int projX = (getSegmentValue(segment, e, false) - trackY[entry]) * 60 / depth;
-                    int projY = hudOffset + 4200 / depth;
+                    int projY = projectionOffset + 4200 / depth;
                     String imagePath = null;
                     int objHeight = 0;
                     int[][] sizeTable;
@@ -2111,7 +2111,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             saveProgress();
             horizonY = 160;
             rowHeight = 60;
-            hudOffset = -20;
+            projectionOffset = -20;
             groundY = 148;
             loadImage("/edge.png");
             loadImage("/hud_score.png");
@@ -2197,7 +2197,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             this.textColor = 0;
             this.marginX = 5;
             this.marginY = 5;
-            this.logoX = 40; 
+            this.cursorX = 40; 
             this.cursorY = 20;
             this.selectedIndex = 0;
             this.loadImage(this.cursorImage);
@@ -2225,7 +2225,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             this.textColor = 0;
             this.marginX = 5;
             this.marginY = 5;
-            this.logoX = 40;
+            this.cursorX = 40;
             this.cursorY = 20;
             this.selectedIndex = 0;
             this.loadImage(this.cursorImage);
@@ -2274,7 +2274,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         // 开始、选项等选项的位置
         int offsetX = 45;
         int offsetY = 36;
-        int textX = this.logoX + cursorWidth + offsetX;
+        int textX = this.cursorX + cursorWidth + offsetX;
         int textY = this.cursorY + offsetY;
         this.menuX = textX;
         this.menuY = textY;
@@ -2293,7 +2293,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         textY += lineHeight;
         g.drawString(TrackCanvas.getText(23), textX, textY, Graphics.TOP | Graphics.LEFT);
         // 绘制光标
-        this.drawClipped(g, this.cursorImage, cursorWidth, cursorHeight, cursorWidth * this.frameIndex, 0, offsetX + this.logoX, offsetY + this.cursorY + this.selectedIndex * cursorStep + 5);
+        this.drawClipped(g, this.cursorImage, cursorWidth, cursorHeight, cursorWidth * this.frameIndex, 0, offsetX + this.cursorX, offsetY + this.cursorY + this.selectedIndex * cursorStep + 5);
         image = null;
     }
 
@@ -2308,20 +2308,20 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         int cursorHeight = image.getHeight();
         int indent = 20;
         this.drawMenuBackground(g);
-        int choiceX = this.logoX + cursorWidth + indent;
+        int choiceX = this.cursorX + cursorWidth + indent;
         int textY = 28;
         g.setColor(this.textColor);
         g.setFont(this.smallFont);
         // 复位游戏的确认提示
-        g.drawString(TrackCanvas.getText(9), this.logoX + indent, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(TrackCanvas.getText(9), this.cursorX + indent, textY, Graphics.TOP | Graphics.LEFT);
         textY += lineHeight;
-        g.drawString(TrackCanvas.getText(10), this.logoX + indent, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(TrackCanvas.getText(10), this.cursorX + indent, textY, Graphics.TOP | Graphics.LEFT);
         textY += lineHeight;
-        g.drawString(TrackCanvas.getText(11), this.logoX + indent, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(TrackCanvas.getText(11), this.cursorX + indent, textY, Graphics.TOP | Graphics.LEFT);
         textY += lineHeight;
-        g.drawString(TrackCanvas.getText(12), this.logoX + indent, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(TrackCanvas.getText(12), this.cursorX + indent, textY, Graphics.TOP | Graphics.LEFT);
         textY += lineHeight;
-        g.drawString(TrackCanvas.getText(13), this.logoX + indent, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(TrackCanvas.getText(13), this.cursorX + indent, textY, Graphics.TOP | Graphics.LEFT);
         textY += lineHeight;
         this.cursorY = textY;
         this.menuX = choiceX;
@@ -2330,7 +2330,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         this.menuItemHeight = lineHeight;
         g.drawString(TrackCanvas.getText(26), choiceX, textY, Graphics.TOP | Graphics.LEFT);
         g.drawString(TrackCanvas.getText(27), choiceX, textY + lineHeight, Graphics.TOP | Graphics.LEFT);
-        this.drawClipped(g, this.cursorImage, cursorWidth, cursorHeight, cursorWidth * this.frameIndex, 0, indent + this.logoX, this.cursorY + this.selectedIndex * cursorStep);
+        this.drawClipped(g, this.cursorImage, cursorWidth, cursorHeight, cursorWidth * this.frameIndex, 0, indent + this.cursorX, this.cursorY + this.selectedIndex * cursorStep);
         image = null;
     }
 
@@ -2348,7 +2348,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         this.drawMenuBackground(g);
         int indent = 40;
         int itemX = 0;
-        itemX = this.logoX + cursorWidth + indent;
+        itemX = this.cursorX + cursorWidth + indent;
         int itemY = this.cursorY;
         this.menuX = itemX;
         this.menuY = itemY;
@@ -2358,7 +2358,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
         g.setFont(this.smallFont);
         g.drawString(new StringBuffer().append(TrackCanvas.getText(32)).append(" ").toString(), itemX, itemY, Graphics.TOP | Graphics.LEFT);
         g.drawString(TrackCanvas.getText(2), itemX, itemY + lineHeight, Graphics.TOP | Graphics.LEFT);
-        this.drawClipped(g, this.cursorImage, cursorWidth, cursorHeight, cursorWidth * this.frameIndex, 0, indent + this.logoX, this.cursorY + this.selectedIndex * cursorStep + 5);
+        this.drawClipped(g, this.cursorImage, cursorWidth, cursorHeight, cursorWidth * this.frameIndex, 0, indent + this.cursorX, this.cursorY + this.selectedIndex * cursorStep + 5);
         image = null;
     }
 

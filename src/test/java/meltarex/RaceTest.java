@@ -118,7 +118,7 @@ public class RaceTest {
         synchronized (canvas) {
             canvas.trackPos = 38 << 5;
             canvas.cameraY = 30;
-            canvas.distance = 0;
+            canvas.heading = 0;
         }
         key(canvas.getKeyCode(Canvas.UP), 2);
         assertTrue("no turbo can", waitFor(() -> canvas.turboCount == 1, 8000));
