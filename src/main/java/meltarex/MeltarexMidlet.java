@@ -67,8 +67,6 @@ public class MeltarexMidlet extends MIDlet {
 
     //This is called by the application manager to pause this MIDlet.
     public void pauseApp() {
-        if (canvas.state != 3 && canvas.state != 10 && canvas.state != 12 && canvas.state != 14 && canvas.state != 16 && canvas.state != 7 && canvas.state != 8 && canvas.state != 16 && canvas.state == 18) {
-        }
         if (canvas.state == 3) {//during a race the canvas shows the pause list
             canvas.menuActive = true;
             canvas.state = 15;
@@ -215,7 +213,7 @@ public class MeltarexMidlet extends MIDlet {
         if (!v.isEmpty() && score <= ((Integer) v.elementAt(0)).intValue()) {
             return -1;
         }
-        //storing is 1-bsed, indexing 0-based
+        //storing is 1-based, indexing 0-based
         return 1;
     }
 

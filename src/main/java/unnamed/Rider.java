@@ -690,7 +690,7 @@ public class Rider {
     }
 
     /**
-     * Load image unlooading previous.
+     * Load image unloading previous.
      * @param uri image path
      */
     public void loadImage(String uri) {

@@ -177,10 +177,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             addCommand(okCommand);
             softState = 0;
         } else if (softState != 0) {
-            if (softState == 0) {
-            } else {
-                clearCommands();
-            }
+            clearCommands();
         }
     }
 
@@ -190,10 +187,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             addCommand(okCommand);
             softState = 1;
         } else if (softState != 1) {
-            if (softState == 1) {
-            } else {
-                clearCommands();
-            }
+            clearCommands();
         }
     }
 
@@ -203,10 +197,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
             addCommand(backCommand);
             softState = 2;
         } else if (softState != 2) {
-            if (softState == 2) {
-            } else {
-                clearCommands();
-            }
+            clearCommands();
         }
     }
 
