@@ -1074,7 +1074,7 @@ public class TrackCanvas extends Canvas implements Runnable, CommandListener {
                 if (stateDeadline < getGameTime()) {
                     timeLeft -= 5L;
                     if (timeLeft < 0L) {
-                        if (timeLeft < 0L && timeLeft > -5L) {
+                        if (timeLeft > -5L) {
                             score = (int) (score + (5L + timeLeft) * 50L);
                         }
                         timeLeft = 0L;
